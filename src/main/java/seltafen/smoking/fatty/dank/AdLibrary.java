@@ -305,7 +305,7 @@ public class AdLibrary
 	void openConnection() throws Exception
 	{
 		System.out.println("About to open connection");
-		tcpSocket = new Socket(DEFAULT_IP_ADDRESS, DEFAULT_PORT);		
+		tcpSocket = new Socket(System.getProperty("adserver.host", DEFAULT_IP_ADDRESS), Integer.getInteger("adserver.port", DEFAULT_PORT));		
 		tcpIn = tcpSocket.getInputStream();
 		tcpOut = tcpSocket.getOutputStream();
 	}
