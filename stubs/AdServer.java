@@ -13,14 +13,14 @@ import java.nio.file.Paths;
 public class AdServer {
 
 	public static void main(String[] args) throws Exception {
+		byte[] text = Files.readAllBytes(Paths.get(args[2]));
+		byte[] image = Files.readAllBytes(Paths.get(args[3]));
 		try (ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress())) {
 			System.out.println("Ad server stand-in on " + server.getLocalSocketAddress());
 			while (true) {
 				try (Socket s = server.accept()) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 					System.out.println("Request: " + in.readLine() + " " + in.readLine() + " " + in.readLine());
-					byte[] text = Files.readAllBytes(Paths.get(args[2]));
-					byte[] image = Files.readAllBytes(Paths.get(args[3]));
 					OutputStream out = s.getOutputStream();
 					out.write((args[1] + "\n" + text.length + "\n").getBytes());
 					out.write(text);
