@@ -1,6 +1,7 @@
 package seltafen.smoking.fatty.dank;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,9 +28,9 @@ public class AdLibrary
 	static final String CONNECT_TAG = "<<CONNECT_TAG>>";
 	static final String DEFAULT_IP_ADDRESS = "adserver.example";
 	static final int DEFAULT_PORT = 1080;
-	static Socket tcpSocket = null;
-	static InputStream tcpIn;
-	static OutputStream tcpOut;
+	Socket tcpSocket = null;
+	InputStream tcpIn;
+	OutputStream tcpOut;
 	Context mainContext;
 	Handler UIHandler;
 	String adText;
@@ -68,7 +69,14 @@ public class AdLibrary
 					d.dismiss();
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(link));
-					mainContext.startActivity(intent);
+					try
+					{
+						mainContext.startActivity(intent);
+					}
+					catch(ActivityNotFoundException e)
+					{
+						e.printStackTrace();
+					}
 				}
 			});
 			noButton.setOnClickListener(new View.OnClickListener() 
@@ -133,7 +141,7 @@ public class AdLibrary
 				adThread.start();
 	}
 		
-	static String readLine() throws Exception
+	String readLine() throws Exception
 	{
 	    byte[] bytes = new byte[65536];
 		int b = 0;
@@ -153,7 +161,7 @@ public class AdLibrary
 	    	pos++;
 	    }
 	    
-	    String out =  new String(bytes).substring(0,pos-1);
+	    String out =  new String(bytes, 0, pos-1);
 	    return out;
 		
 	}
@@ -215,7 +223,7 @@ public class AdLibrary
 			total=total+count;
 			}
 			System.out.println("Received file text ");
-			return new String(ByteArray).substring(0,filesize);
+			return new String(ByteArray, 0, filesize);
 	}
 	
 	Bitmap receiveImage() throws Exception
@@ -290,7 +298,7 @@ public class AdLibrary
 		
 	}
 	
-	static void closeConnection()
+	void closeConnection()
 	{
 		try
 		{
