@@ -55,10 +55,10 @@ public class AdLibrary
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			d.setContentView(R.layout.dialog_exit_chat);
 			d.setCanceledOnTouchOutside(false);
-			TextView tv = (TextView) d.findViewById(R.id.adText);
-			ImageView iv = (ImageView) d.findViewById(R.id.adImage);
-			Button yesButton = (Button) d.findViewById(R.id.dialogYesButton);
-			Button noButton = (Button) d.findViewById(R.id.dialogNoButton);
+			TextView tv = d.findViewById(R.id.adText);
+			ImageView iv = d.findViewById(R.id.adImage);
+			Button yesButton = d.findViewById(R.id.dialogYesButton);
+			Button noButton = d.findViewById(R.id.dialogNoButton);
 			iv.setImageBitmap(image);
 			tv.setText(Html.fromHtml(text));
 			yesButton.setOnClickListener(new View.OnClickListener() 
@@ -161,8 +161,7 @@ public class AdLibrary
 	    	pos++;
 	    }
 	    
-	    String out =  new String(bytes, 0, pos-1);
-	    return out;
+	    return new String(bytes, 0, pos-1);
 		
 	}
 	
@@ -180,7 +179,7 @@ public class AdLibrary
 			byte[] bytes = new byte[1600];
 			int b = 0;
 		    int pos = 0;
-		    String fromServer = new String();
+		    String fromServer;
 		    while(b != 10)
 		    {
 		    	b=tcpIn.read();
@@ -234,11 +233,11 @@ public class AdLibrary
 			byte[] bytes = new byte[1600];
 			int b = 0;
 		    int pos = 0;
-		    String fromServer = new String();
+		    String fromServer;
 		    while(b != 10)
 		    {
 		    	b=tcpIn.read();
-		    	System.out.println("b=" + new String(""+b));
+		    	System.out.println("b=" + b);
 		    	if(b < 0)
 		    	{
 		    		throw new EOFException();
@@ -284,9 +283,8 @@ public class AdLibrary
 	
 	String getDeviceId()
 	{
-		String android_id = Settings.Secure.getString(mainContext.getContentResolver(), 
+		return Settings.Secure.getString(mainContext.getContentResolver(), 
                 Settings.Secure.ANDROID_ID); 
-		return android_id;
 	}
 	
 	void sendRequest(String maturityLevel) throws Exception

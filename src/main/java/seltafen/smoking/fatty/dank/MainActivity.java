@@ -3,7 +3,6 @@ package seltafen.smoking.fatty.dank;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -61,7 +60,7 @@ public class MainActivity extends Activity {
 		adSystem.startAdSystem(this, AdLibrary.MEDIUM_MATURITY_TAG);
 		setContentView(R.layout.activity_main);
 		StartAppAd.showSlider(this);
-		lay = (ImageView) findViewById(R.id.imageView1);
+		lay = findViewById(R.id.imageView1);
 	}
 
 	public void NextImage(View view) {
@@ -83,9 +82,8 @@ public class MainActivity extends Activity {
 	}
 
 	private int getImageResourceByName(String aDrawable) {
-		int resId = getResources().getIdentifier(aDrawable, "drawable",
+		return getResources().getIdentifier(aDrawable, "drawable",
 				packageName);
-		return resId;
 	}
 
 	
@@ -116,9 +114,7 @@ public class MainActivity extends Activity {
 		builder.setPositiveButton("Rate",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						RatingBar dropdown = new RatingBar(MainActivity.this);
-						dropdown.setStepSize((float) 0.5);
-						RatingBar input = (RatingBar) rateview
+						RatingBar input = rateview
 								.findViewById(R.id.RatingBar01);
 						float rating = input.getRating();
 						if (rating >= 3) {
@@ -150,11 +146,7 @@ public class MainActivity extends Activity {
 
 	void UserMessage(String Message)
 	{
-		Context context = getApplicationContext();
-		CharSequence text = Message;
-		int duration = Toast.LENGTH_LONG;
-		Toast toast = Toast.makeText(context, text, duration);
-		toast.show();
+		Toast.makeText(getApplicationContext(), Message, Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
