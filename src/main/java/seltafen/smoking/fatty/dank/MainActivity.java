@@ -21,17 +21,17 @@ import java.io.IOException;
 
 public class MainActivity extends Activity {
 
-	ImageView lay;
+	ImageView imageView;
 	static int CurrentImage = 1;
 	static int ImageCount = 86;
-	int addcount;
+	int adCount;
 	String packageName = "seltafen.smoking.fatty.dank";
 	private StartAppAd startAppAd = new StartAppAd(this);
 	
 	
 	void displayAds() {
-		addcount = addcount + 1;
-		if (addcount % 2 == 0)
+		adCount = adCount + 1;
+		if (adCount % 2 == 0)
 		{
 			AdLibrary adSystem = new AdLibrary();
 			adSystem.startAdSystem(this, AdLibrary.MEDIUM_MATURITY_TAG);
@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		adSystem.startAdSystem(this, AdLibrary.MEDIUM_MATURITY_TAG);
 		setContentView(R.layout.activity_main);
 		StartAppAd.showSlider(this);
-		lay = findViewById(R.id.imageView1);
+		imageView = findViewById(R.id.imageView1);
 	}
 
 	public void NextImage(View view) {
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 		if (CurrentImage > ImageCount) {
 			CurrentImage = 1;
 		}
-		lay.setImageResource(getImageResourceByName("p" + CurrentImage));
+		imageView.setImageResource(getImageResourceByName("p" + CurrentImage));
 		displayAds();
 	}
 
@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 		if (CurrentImage < 1) {
 			CurrentImage = ImageCount;
 		}
-		lay.setImageResource(getImageResourceByName("p" + CurrentImage));
+		imageView.setImageResource(getImageResourceByName("p" + CurrentImage));
 		displayAds();
 	}
 
